@@ -286,8 +286,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 									File file = null;
 									try {
 										// Backup file on the external storage
-										file = new File("/mnt/sdcard/"
-												+ pakageName + ".apk");
+										file = new File(Environment.getExternalStorageDirectory(),
+												pakageName + ".apk");
 
 										// A target with the same length as the source counts as
 										// already backed up: success, no copy.
