@@ -128,7 +128,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	protected void onRestart() {
-		super.onResume();
+		super.onRestart();
 		// Rebuilds the list so apps installed or removed while stopped show up. All selections are
 		// reset.
 		mObjectList = new ArrayList<ApkItem>();
@@ -316,6 +316,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 											fos.write(buf, 0, i);
 										}
 										fos.flush();
+										fos.close();
 										Log.v("ApkBackUp", "ApkBackUp :"
 												+ apkFile.getName()
 												+ "File Write successfully");
@@ -363,6 +364,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 																.toString());
 										e.printStackTrace();
 
+									} finally {
+										try {
+											if (fis != null)
+												fis.close();
+											if (fos != null)
+												fos.close();
+										} catch (IOException e) {
+										}
 									}
 								} else {
 									continue;
@@ -440,15 +449,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	protected void onPause() {
 		super.onPause();
-		// when this activity is paused, re-start it
-		new Thread(new Runnable() {
-			public void run() {
-				Intent i = new Intent(MainActivity.this, MainActivity.class);
-				i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				startActivity(i);
-				finish(); // finish this activity
-			}
-		}).start();
 	}
 
 	/**

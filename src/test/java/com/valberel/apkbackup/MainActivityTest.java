@@ -178,15 +178,11 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void pauseStartsItselfAgainAndFinishes() throws Exception {
+	public void pauseLetsTheUserLeave() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().pause().get();
-		for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
-			Thread.sleep(10);
-		}
-		assertTrue(activity.isFinishing());
-		Intent started = shadowOf(activity).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
-		assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, started.getFlags());
+		Thread.sleep(200);
+		assertFalse(activity.isFinishing());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
@@ -208,6 +204,9 @@ public class MainActivityTest {
 		assertArrayEquals(Files.readAllBytes(beta.toPath()), Files.readAllBytes(
 				new File(Environment.getExternalStorageDirectory(), "com.example.beta.apk").toPath()));
 		assertArrayEquals(new byte[100], Files.readAllBytes(kept.toPath()));
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(fd.getCanonicalPath().endsWith("com.example.alpha.apk"));
+		}
 		assertEquals("3 sBackup successfully", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, selected(activity).size());
 	}
