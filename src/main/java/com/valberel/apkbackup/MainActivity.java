@@ -141,7 +141,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	public void loadTasks() {
 		try {
 			PackageManager pm = this.getPackageManager();
-			List<ApplicationInfo> packages = pm.getInstalledApplications(128);
+			List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 			for (ApplicationInfo packageInfo : packages) {
 				Drawable img = null;
 				if (isSystem(packageInfo)) {
@@ -338,7 +338,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 										// getFreeSpace exists from API 9. A partial file at least
 										// as large as the remaining space is reported as a full
 										// card.
-										if (sdk > 8 && file.length() >= file.getFreeSpace()) {
+										if (sdk > Build.VERSION_CODES.FROYO && file.length() >= file.getFreeSpace()) {
 											progressBarHandler
 													.post(new Runnable() {
 														public void run() {
