@@ -109,10 +109,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	public Drawable getScaledIcon(Drawable drawable, int imageWidth,
 			int imageHeight) {
 
-		Bitmap d = ((BitmapDrawable) drawable).getBitmap();
-		Bitmap bitmapOrig = Bitmap.createScaledBitmap(d, imageWidth,
+		Bitmap original = ((BitmapDrawable) drawable).getBitmap();
+		Bitmap scaled = Bitmap.createScaledBitmap(original, imageWidth,
 				imageHeight, false);
-		return new BitmapDrawable(getResources(), bitmapOrig);
+		return new BitmapDrawable(getResources(), scaled);
 
 	}
 
