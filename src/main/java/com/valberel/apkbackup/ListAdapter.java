@@ -54,11 +54,11 @@ public class ListAdapter extends ArrayAdapter<ApkItem> {
 			LayoutInflater vi = LayoutInflater.from(getContext());
 			v = vi.inflate(R.layout.listview_elements, null);
 
-			viewHolder.list_TaskName = (TextView) v.findViewById(R.id.txt_task);
-			viewHolder.list_task_memory = (TextView) v
+			viewHolder.list_TaskName = v.findViewById(R.id.txt_task);
+			viewHolder.list_task_memory = v
 					.findViewById(R.id.txt_memory);
-			viewHolder.list_image = (ImageView) v.findViewById(R.id.icon);
-			viewHolder.list_cb = (CheckBox) v.findViewById(R.id.cb);
+			viewHolder.list_image = v.findViewById(R.id.icon);
+			viewHolder.list_cb = v.findViewById(R.id.cb);
 
 			// The item is read from the checkbox tag, not a captured position, so a recycled row
 			// updates whichever item it currently shows.

@@ -61,10 +61,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		setContentView(R.layout.main);
 
-		lv = (ListView) findViewById(android.R.id.list);
+		lv = findViewById(android.R.id.list);
 
-		btnSelectAll = (Button) findViewById(R.id.btn_selectAll);
-		btnBackup = (Button) findViewById(R.id.btn_Backup);
+		btnSelectAll = findViewById(R.id.btn_selectAll);
+		btnBackup = findViewById(R.id.btn_Backup);
 
 		btnBackup.setOnClickListener(this);
 		btnSelectAll.setOnClickListener(this);
@@ -97,7 +97,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		lv.setAdapter(adapter);
 
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 
 		mAdView.loadAd(adRequest);
