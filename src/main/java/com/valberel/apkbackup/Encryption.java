@@ -17,12 +17,9 @@ public class Encryption {
 	 */
 	public static String GetMD5(byte[] dataBytes) {
 
-		String strResult = "";
-
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			int nread = dataBytes.length;
-			md.update(dataBytes, 0, nread);
+			md.update(dataBytes, 0, dataBytes.length);
 			byte[] mdbytes = md.digest();
 
 			// convert the byte to hex format
@@ -34,13 +31,13 @@ public class Encryption {
 				sb.append("0123456789ABCDEF".charAt((b & 0xF0) >> 4));
 				sb.append("0123456789ABCDEF".charAt((b & 0x0F)));
 			}
-			return strResult = sb.toString().toLowerCase();
+			return sb.toString().toLowerCase();
 
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
 
-		return strResult;
+		return "";
 
 	}
 
@@ -50,14 +47,10 @@ public class Encryption {
 	 */
 	public static String GetMD5(String strFilePath) {
 		
-		MessageDigest md;
-		String strResult = "";
-
 		try {
-			md = MessageDigest.getInstance("MD5");
+			MessageDigest md = MessageDigest.getInstance("MD5");
 
-			InputStream is;
-			is = new FileInputStream(strFilePath);
+			InputStream is = new FileInputStream(strFilePath);
 			try {
 				byte[] dataBytes = new byte[1024];
 
@@ -65,7 +58,6 @@ public class Encryption {
 				while ((nread = is.read(dataBytes)) != -1) {
 					md.update(dataBytes, 0, nread);
 				}
-				;
 			} finally {
 				is.close();
 			}
@@ -78,7 +70,7 @@ public class Encryption {
 				sb.append("0123456789ABCDEF".charAt((b & 0xF0) >> 4));
 				sb.append("0123456789ABCDEF".charAt((b & 0x0F)));
 			}
-			return strResult = sb.toString().toLowerCase();
+			return sb.toString().toLowerCase();
 
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
@@ -88,7 +80,7 @@ public class Encryption {
 			e.printStackTrace();
 		}
 
-		return strResult;
+		return "";
 	}
 	
 	/**
@@ -96,22 +88,18 @@ public class Encryption {
 	 */
 	public static byte[] GetMD5Ex(String strFilePath) {
 		
-		MessageDigest md;
 		byte[] mdbytes = null;
 		try {
-			md = MessageDigest.getInstance("MD5");
+			MessageDigest md = MessageDigest.getInstance("MD5");
 
-			InputStream is;
-			is = new FileInputStream(strFilePath);
+			InputStream is = new FileInputStream(strFilePath);
 			try {
-				((FileInputStream)is).getChannel().size();
 				byte[] dataBytes = new byte[1024];
 
 				int nread = 0;
 				while ((nread = is.read(dataBytes)) != -1) {
 					md.update(dataBytes, 0, nread);
 				}
-				;
 			} finally {
 				is.close();
 			}
