@@ -124,7 +124,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	public void onBackPressed() {
 		super.onBackPressed();
-		return;
 	}
 
 	protected void onRestart() {
@@ -154,9 +153,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					// The resulting exception skips them, so only launchable apps are listed.
 					try {
 
-						Intent launchIntent;
-
-						launchIntent = pm
+						Intent launchIntent = pm
 								.getLaunchIntentForPackage(Packname);
 
 						launchIntent.setAction(Intent.ACTION_MAIN);
@@ -201,8 +198,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	public void onClick(View v) {
 
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.btn_Backup:
 			if (checkAvailabilityOfExternalStorage()) {
 				countsuccesfull = 0;
@@ -334,11 +330,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 										progressBar
 												.setProgress(progressBarStatus);
 										progressBarStatus++;
-										int sdk=Build.VERSION.SDK_INT;
 										// getFreeSpace exists from API 9. A partial file at least
 										// as large as the remaining space is reported as a full
 										// card.
-										if (sdk > Build.VERSION_CODES.FROYO && file.length() >= file.getFreeSpace()) {
+										if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO && file.length() >= file.getFreeSpace()) {
 											progressBarHandler
 													.post(new Runnable() {
 														public void run() {
